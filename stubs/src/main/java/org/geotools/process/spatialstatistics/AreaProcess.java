@@ -1,0 +1,10 @@
+/* SKELETON: to be written */
+package org.geotools.process.spatialstatistics;
+
+import org.geotools.api.util.ProgressListener;
+import org.geotools.data.simple.SimpleFeatureCollection;
+import org.geotools.api.filter.Filter;
+
+public class AreaProcess {
+    public static Double process(SimpleFeatureCollection inputFeatures, Filter filter, ProgressListener monitor) { throw new UnsupportedOperationException("not written yet"); }
+}

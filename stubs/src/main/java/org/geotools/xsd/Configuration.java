@@ -1,0 +1,5 @@
+/* SKELETON: to be written */
+package org.geotools.xsd;
+
+public abstract class Configuration {
+}
