@@ -150,10 +150,11 @@ public class ShapefileWriter {
                     }
 
                     // Create new feature with transformed geometry
-                    List<Object> attrib = new ArrayList<>(f.getAttributes());
-                    // The index comes from the source type, so after it is replaced the attribute
-                    // list is passed in source order to a schema whose geometry comes first.
-                    int geomIndex = f.getFeatureType().indexOf(f.getFeatureType().getGeometryDescriptor().getLocalName());
+                    List<Object> attrib = new ArrayList<>(newFeatureType.getAttributeDescriptors().stream()
+                            .map(ad -> f.getAttribute(ad.getLocalName())).toList());
+                    // The values are read by name in the new schema's order, whose geometry comes
+                    // first, so the index comes from the new type.
+                    int geomIndex = newFeatureType.indexOf(newFeatureType.getGeometryDescriptor().getLocalName());
                     attrib.set(geomIndex, transformedGeom);
                     // The source feature ID is kept so the output features stay traceable to the
                     // input.

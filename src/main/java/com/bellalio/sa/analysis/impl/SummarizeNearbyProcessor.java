@@ -159,9 +159,9 @@ public class SummarizeNearbyProcessor implements SingleInputProcessor<SummarizeN
                 continue;
             }
 
-            // The prefix keeps the caller's case because the pattern is case-insensitive. Then
-            // "sum.x" matches no switch case and falls to default, yielding null.
-            String prefix = matcher.group(1);
+            // The pattern is case-insensitive, so the prefix is upper-cased: "sum.x" is summed
+            // like "SUM.x".
+            String prefix = matcher.group(1).toUpperCase();
             String field = matcher.group(2);
 
             List<Double> values = new ArrayList<>();

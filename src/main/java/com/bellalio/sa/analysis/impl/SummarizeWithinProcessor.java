@@ -42,8 +42,7 @@ import org.locationtech.jts.geom.Polygon;
 public class SummarizeWithinProcessor implements DualInputProcessor<@NotNull SummarizeWithinOption> {
 
     /**
-     * The prefix group is case-insensitive, but computeStatistics only recognises upper-case
-     * prefixes in its switch.
+     * The prefix group is case-insensitive; computeStatistics upper-cases the matched prefix.
      */
     private static final Pattern STAT_PATTERN = Pattern.compile("^(SUM|AVG|MIN|MAX|COUNT|STD)\\.(.+)$", Pattern.CASE_INSENSITIVE);
 
@@ -164,7 +163,7 @@ public class SummarizeWithinProcessor implements DualInputProcessor<@NotNull Sum
                 continue;
             }
 
-            String prefix = matcher.group(1);
+            String prefix = matcher.group(1).toUpperCase();
             String field = matcher.group(2);
 
             List<Double> values = new ArrayList<>();
