@@ -177,9 +177,11 @@ public class MergeProcessor implements DualInputProcessor<@NotNull MergeOption> 
         Map<String, String> fieldMappings = options.fieldMappings();
         Map<String, String> reverseMappings = new HashMap<>();
         
-        // Inverting the mapping keeps only one original per output name when several map to the
-        // same one, so the other inputs' values read null there.
-        fieldMappings.forEach((k, v) -> reverseMappings.put(v, k));
+        // Only this input's own fields are inverted, so each input reads a mapped output name from
+        // its own field that maps to it.
+        fieldMappings.forEach((k, v) -> {
+            if (input.getSchema().getDescriptor(k) != null) reverseMappings.put(v, k);
+        });
 
         try (SimpleFeatureIterator it = input.features()) {
             while (it.hasNext()) {

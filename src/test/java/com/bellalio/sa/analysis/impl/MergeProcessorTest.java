@@ -62,6 +62,14 @@ class MergeProcessorTest {
     }
 
     @Test
+    void mappedFieldKeepsEachLayersOwnValues() throws Exception {
+        List<SimpleFeature> out = merge(layer("POINT (1 1)", "pop", 5), layer("POINT (2 2)", "people", 9),
+                new MergeOption(true, true, Map.of("people", "pop")));
+        assertEquals(Set.of("Primary 5", "Secondary 9"),
+                out.stream().map(f -> f.getAttribute("Source") + " " + f.getAttribute("pop")).collect(Collectors.toSet()));
+    }
+
+    @Test
     void rejectsIncompatibleGeometryTypes() throws Exception {
         SimpleFeatureCollection polygons = layer("POLYGON ((0 0, 1 0, 1 1, 0 0))", "a", 1);
         assertThrows(AnalysisException.class,
