@@ -2,6 +2,7 @@ package com.bellalio.sa.analysis.impl;
 
 import com.bellalio.sa.AnalysisException;
 import com.bellalio.sa.analysis.DualInputProcessor;
+import com.bellalio.sa.option.AttributeJoinMode;
 import com.bellalio.sa.option.union.UnionOption;
 
 import java.util.HashSet;
@@ -15,6 +16,7 @@ import org.geotools.api.feature.type.AttributeDescriptor;
 import org.geotools.api.util.ProgressListener;
 import org.geotools.data.simple.SimpleFeatureCollection;
 import org.geotools.data.simple.SimpleFeatureIterator;
+import org.geotools.data.store.ReTypingFeatureCollection;
 import org.geotools.data.util.DefaultProgressListener;
 import org.geotools.feature.DefaultFeatureCollection;
 import org.geotools.feature.simple.SimpleFeatureBuilder;
@@ -51,6 +53,11 @@ public class UnionProcessor implements DualInputProcessor<UnionOption> {
         // The renaming must happen first so that the union output carries no duplicate attribute
         // names.
         SimpleFeatureCollection union = UnionProcess.process(primary, secondary, progressListener);
+        // ONLY_IDS keeps no attribute columns, leaving only geometry in the output schema.
+        if (options != null && options.attributeJoinMode() == AttributeJoinMode.ONLY_IDS) {
+            String geomName = union.getSchema().getGeometryDescriptor().getLocalName();
+            return new ReTypingFeatureCollection(union, SimpleFeatureTypeBuilder.retype(union.getSchema(), geomName));
+        }
         return union;
     }
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.bellalio.sa.AnalysisException;
+import com.bellalio.sa.option.AttributeJoinMode;
 import com.bellalio.sa.option.aggregatepoints.AggregatePointsOption;
 import com.bellalio.sa.option.dissolve.DissolveOption;
 import com.bellalio.sa.option.extract.ExtractOption;
@@ -109,6 +110,15 @@ class OverlayProcessorsTest {
                 areaByAttributes);
         assertEquals(square(0, 0, 2).union(square(1, 1, 2)).getArea(),
                 areaByAttributes.values().stream().mapToDouble(Double::doubleValue).sum(), 1e-9);
+    }
+
+    @Test
+    void unionWithOnlyIdsKeepsTheGeometryAlone() throws Exception {
+        SimpleFeatureCollection result = new UnionProcessor().run(layer(row(square(0, 0, 2), "name", "A")),
+                layer(row(square(1, 1, 2), "code", 7)), new UnionOption(AttributeJoinMode.ONLY_IDS));
+
+        assertEquals(List.of("geom"), names(result));
+        assertEquals(List.of(1, 1, 1), list(result).stream().map(SimpleFeature::getAttributeCount).toList());
     }
 
     @Test
