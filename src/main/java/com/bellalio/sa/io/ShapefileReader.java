@@ -15,6 +15,7 @@ import org.geotools.api.data.DataStore;
 import org.geotools.api.data.DataStoreFinder;
 import org.geotools.api.data.SimpleFeatureSource;
 import org.geotools.api.filter.Filter;
+import org.geotools.data.collection.ListFeatureCollection;
 import org.geotools.data.simple.SimpleFeatureCollection;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -95,11 +96,10 @@ public class ShapefileReader {
             // A shapefile holds one feature type, so only the first type name is used.
             String typeName = dataStore.getTypeNames()[0];
             SimpleFeatureSource source = dataStore.getFeatureSource(typeName);
-            // The returned collection is read lazily from the store when iterated.
-            return source.getFeatures(filter);
+            // The features are read into memory here, since the store is disposed before the
+            // caller iterates the returned collection.
+            return new ListFeatureCollection(source.getFeatures(filter));
         } finally {
-            // The store is disposed before the caller iterates the returned collection, so
-            // iteration relies on the source still being readable after dispose.
             Objects.requireNonNull(dataStore).dispose();
         }
     }

@@ -168,22 +168,22 @@ public class ShapefileWriter {
         // The existing .shp file is deleted at this point, before the schema is created.
         ShapefileDataStore dataStore = getShapefileDataStore(outputFilePath);
 
-        // Create the schema in the shapefile
-        dataStore.createSchema(newFeatureType);
-        String[] typeNames = dataStore.getTypeNames();
-        // Guards against a store that registered no type after createSchema, since typeNames[0]
-        // would throw otherwise.
-        if (typeNames == null || typeNames.length == 0) {
-            throw new IOException("No schema created for shapefile.");
-        }
-        String actualTypeName = typeNames[0];
-
         // Adding all features in one transaction means a failure part way leaves no features
         // committed.
         Transaction transaction = new DefaultTransaction("create");
-        SimpleFeatureStore featureStore = (SimpleFeatureStore) dataStore.getFeatureSource(actualTypeName);
-        featureStore.setTransaction(transaction);
         try {
+            // Create the schema in the shapefile
+            dataStore.createSchema(newFeatureType);
+            String[] typeNames = dataStore.getTypeNames();
+            // Guards against a store that registered no type after createSchema, since typeNames[0]
+            // would throw otherwise.
+            if (typeNames == null || typeNames.length == 0) {
+                throw new IOException("No schema created for shapefile.");
+            }
+            String actualTypeName = typeNames[0];
+
+            SimpleFeatureStore featureStore = (SimpleFeatureStore) dataStore.getFeatureSource(actualTypeName);
+            featureStore.setTransaction(transaction);
             featureStore.addFeatures(featuresToWrite);
             transaction.commit();
         } catch (Exception e) {

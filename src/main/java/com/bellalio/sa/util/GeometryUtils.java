@@ -154,13 +154,13 @@ public class GeometryUtils {
     }
 
     private static int getGeometryDimension(Class<?> geomClass) {
-        // Multi* types are not subclasses of their single types in JTS, so they fall through to
-        // the fallback of 2.
-        if (Point.class.isAssignableFrom(geomClass)) {
+        // Multi* types are not subclasses of their single types in JTS, so the *Like helpers
+        // match both forms.
+        if (isPointLike(geomClass)) {
             return 0;
-        } else if (LineString.class.isAssignableFrom(geomClass)) {
+        } else if (isLineLike(geomClass)) {
             return 1;
-        } else if (Polygon.class.isAssignableFrom(geomClass)) {
+        } else if (isPolygonLike(geomClass)) {
             return 2;
         } else {
             // An unknown binding counts as dimension 2, which lets any clip layer pass when the

@@ -106,9 +106,9 @@ public class BufferProcessor implements SingleInputProcessor<@NotNull BufferOpti
                     throw new AnalysisException("Feature " + feature.getID() + " does not contain a valid geometry.");
                 Geometry bufferedGeom = null;
 
-                // Buffer logic (skip empty, attempt fixing invalid)
+                // Buffer logic (an empty geometry gives an empty polygon, attempt fixing invalid)
                 if (geometry.isEmpty())
-                    bufferedGeom = geometry;
+                    bufferedGeom = geometry.getFactory().createPolygon();
                 else if (!geometry.isValid())
                     bufferedGeom = BufferOp.bufferOp(GeometryFixer.fix(geometry), bufferDistance, params);
                 else
@@ -172,9 +172,10 @@ public class BufferProcessor implements SingleInputProcessor<@NotNull BufferOpti
 
             if (name.equals(geomAttrName)) {
                 Class<?> resultGeomBinding;
-                // Multi inputs give a MultiPolygon column. Single inputs, including a generic
-                // Geometry binding, give Polygon even though a buffer can return a MultiPolygon.
-                if (MultiPolygon.class.isAssignableFrom(originalGeomBinding) || MultiLineString.class.isAssignableFrom(originalGeomBinding) || MultiPoint.class.isAssignableFrom(originalGeomBinding)) {
+                // Only a single point or line always buffers to one polygon. Multi inputs, a
+                // polygon that a negative distance can split and a generic Geometry binding give a
+                // MultiPolygon column.
+                if (MultiPolygon.class.isAssignableFrom(originalGeomBinding) || MultiLineString.class.isAssignableFrom(originalGeomBinding) || MultiPoint.class.isAssignableFrom(originalGeomBinding) || Polygon.class.isAssignableFrom(originalGeomBinding) || Geometry.class.equals(originalGeomBinding)) {
                     resultGeomBinding = MultiPolygon.class;
                 } else {
                     resultGeomBinding = Polygon.class;

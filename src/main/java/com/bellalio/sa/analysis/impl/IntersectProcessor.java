@@ -29,12 +29,14 @@ import org.geotools.feature.simple.SimpleFeatureBuilder;
 import org.geotools.feature.simple.SimpleFeatureTypeBuilder;
 import org.geotools.geometry.jts.JTS;
 import org.locationtech.jts.geom.Geometry;
+import org.locationtech.jts.geom.GeometryCollection;
 import org.locationtech.jts.geom.LineString;
 import org.locationtech.jts.geom.MultiLineString;
 import org.locationtech.jts.geom.MultiPoint;
 import org.locationtech.jts.geom.MultiPolygon;
 import org.locationtech.jts.geom.Point;
 import org.locationtech.jts.geom.Polygon;
+import org.locationtech.jts.geom.util.GeometryExtracter;
 
 /**
  * Intersects every valid primary feature with every valid secondary feature, keeping only pieces
@@ -135,6 +137,12 @@ public class IntersectProcessor implements DualInputProcessor<@NotNull Intersect
                     // Pieces of a different dimension, such as a point touch between two polygons,
                     // are dropped by the type check below rather than failing the run.
                     if (intersection.isEmpty() || !intersection.isValid()) continue;
+                    // A mixed result, such as an overlap that also shares an edge, keeps the parts
+                    // of the output type.
+                    if (intersection.getClass().equals(GeometryCollection.class))
+                        intersection = intersection.getFactory().buildGeometry(GeometryExtracter.extract(intersection,
+                                outputType == OutputGeometryType.POLYGON ? Geometry.TYPENAME_POLYGON
+                                        : outputType == OutputGeometryType.LINE ? Geometry.TYPENAME_LINESTRING : Geometry.TYPENAME_POINT));
 
                     GeometryTypeMatchResult matchResult = checkGeometryTypeMatch(intersection, outputType);
                     if (!matchResult.matched()) continue;

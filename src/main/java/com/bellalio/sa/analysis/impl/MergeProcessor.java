@@ -120,7 +120,8 @@ public class MergeProcessor implements DualInputProcessor<@NotNull MergeOption> 
         
         Consumer<AttributeDescriptor> addAttribute = descriptor -> {
             String original = descriptor.getLocalName();
-            if (original.equals(geomName)) return; // Geometry는 이미 처리됨
+            // Either input's default geometry is already handled, whatever its column name.
+            if (original.equals(geomName) || descriptor.equals(secondarySchema.getGeometryDescriptor())) return;
             
             // Fields mapped to the same output name collapse into one column; the first descriptor
             // seen fixes its binding.

@@ -62,10 +62,9 @@ public class SummarizeNearbyProcessor implements SingleInputProcessor<SummarizeN
         // buffers by 2, in the units of the option geometry's coordinates.
         if (options.bufferSize() != null && options.bufferSize().intValue() > 0) {
             boundaryGeometry = options.geometry().buffer(options.bufferSize().intValue());
-        } else if (isPoint || isLine) {
-            // The guard tests the input layer's geometry type, not the option geometry. A point or
-            // line layer with no positive buffer is rejected, while a polygon layer uses the
-            // option geometry unbuffered.
+        } else if (options.geometry().getDimension() < 2) {
+            // The guard tests the option geometry: a point or line boundary with no positive
+            // buffer is rejected, while a polygon boundary is used unbuffered for any layer.
             throw new AnalysisException("The boundary geometry is a Point or Line type. " +
                     "Please specify a buffer size to perform a valid spatial analysis.");
         } else {
@@ -83,11 +82,11 @@ public class SummarizeNearbyProcessor implements SingleInputProcessor<SummarizeN
                 if (geom != null && boundaryGeometry.intersects(geom)) {
                     Geometry intersectGeom = boundaryGeometry.intersection(geom);
                     double weight = 1.0;
-                    if (isLine) {
+                    if (isLine && geom.getLength() > 0) {
                         // The weight is the share of the feature inside the boundary. A 10-unit
-                        // line with 4 units inside gets 0.4. A zero-length line gives 0/0 = NaN.
+                        // line with 4 units inside gets 0.4. A zero-length line keeps 1.0, like a point.
                         weight = intersectGeom.getLength() / geom.getLength();
-                    } else if (isPolygon) {
+                    } else if (isPolygon && geom.getArea() > 0) {
                         // A polygon of area 50 with 20 inside gets a weight of 0.4. Point layers
                         // keep a weight of 1.0, since they are either inside or not.
                         weight = intersectGeom.getArea() / geom.getArea();
@@ -177,11 +176,10 @@ public class SummarizeNearbyProcessor implements SingleInputProcessor<SummarizeN
                     weights.add(wf.weight());
                     totalWeight += wf.weight();
                 } else {
-                    // A non-numeric value is kept as NaN so that COUNT still includes it. MIN and
-                    // MAX filter it out, but it makes SUM, AVG and STD NaN.
+                    // A non-numeric value is kept as NaN so that COUNT still includes it. MIN, MAX,
+                    // SUM and STD skip it, and its weight stays out of the AVG and STD divisor.
                     values.add(Double.NaN);
                     weights.add(wf.weight());
-                    totalWeight += wf.weight();
                 }
             }
 
@@ -221,6 +219,7 @@ public class SummarizeNearbyProcessor implements SingleInputProcessor<SummarizeN
                     double avg = sum(values, weights) / totalWeight;
                     double variance = 0.0;
                     for (int i = 0; i < values.size(); i++) {
+                        if (Double.isNaN(values.get(i))) continue;
                         double diff = values.get(i) - avg;
                         variance += diff * diff * weights.get(i);
                     }
@@ -234,11 +233,12 @@ public class SummarizeNearbyProcessor implements SingleInputProcessor<SummarizeN
     }
 
     /**
-     * This does not skip NaN, so any NaN value or weight makes the total NaN.
+     * NaN values, which stand for non-numeric ones, are skipped.
      */
     private double sum(List<Double> values, List<Double> weights) {
         double total = 0.0;
         for (int i = 0; i < values.size(); i++) {
+            if (Double.isNaN(values.get(i))) continue;
             total += values.get(i) * weights.get(i);
         }
         return total;
@@ -251,7 +251,7 @@ public class SummarizeNearbyProcessor implements SingleInputProcessor<SummarizeN
             builder.add(entry.getKey(), entry.getValue() != null ? entry.getValue().getClass() : Object.class);
         }
         // The boundary is typed Polygon unless it is a MultiPolygon. A buffer yields a polygon,
-        // and an unbuffered boundary is only used for polygon input layers.
+        // and an unbuffered boundary is only used when the option geometry is a polygon.
         if (geometry instanceof MultiPolygon) {
             builder.add("geometry", MultiPolygon.class);
         } else {

@@ -57,7 +57,7 @@ public class SummarizeWithinProcessor implements DualInputProcessor<@NotNull Sum
             @NotNull SummarizeWithinOption options) throws AnalysisException {
 
         // Only the input layer is validated; boundary geometries are used as they come, and a null
-        // boundary geometry would fail at intersects.
+        // boundary geometry summarizes no features.
         GeometryUtils.validateNotGeometryCollection(input);
         FeatureValidationUtils.validateStatisticsFields(input, options.statisticsFields());
 
@@ -84,16 +84,16 @@ public class SummarizeWithinProcessor implements DualInputProcessor<@NotNull Sum
                     while (inputIt.hasNext()) {
                         SimpleFeature feature = inputIt.next();
                         Geometry geom = (Geometry) feature.getDefaultGeometry();
-                        if (geom != null && boundaryGeometry.intersects(geom)) {
+                        if (geom != null && boundaryGeometry != null && boundaryGeometry.intersects(geom)) {
                             Geometry intersectGeom = boundaryGeometry.intersection(geom);
                             // Default weight is 1, but may be reduced based on geometry type
                             // in the case of Polygon and Line geometry types
                             double weight = 1.0;
-                            if (isLine) {
+                            if (isLine && geom.getLength() > 0) {
                                 // The weight is the clipped share of the line; a zero-length line
-                                // gives NaN. Point layers always keep a weight of 1.
+                                // keeps 1, as point layers always do.
                                 weight = intersectGeom.getLength() / geom.getLength();
-                            } else if (isPolygon) {
+                            } else if (isPolygon && geom.getArea() > 0) {
                                 weight = intersectGeom.getArea() / geom.getArea();
                             }
                             weightedFeatures.add(new WeightedFeature(feature, weight));
@@ -180,10 +180,9 @@ public class SummarizeWithinProcessor implements DualInputProcessor<@NotNull Sum
                     totalWeight += wf.weight();
                 } else {
                     // A non-numeric value is kept as NaN for COUNT. This file's sum skips NaN
-                    // pairs, but their weights still count in totalWeight, which lowers AVG.
+                    // pairs, and their weights stay out of totalWeight, so AVG is not lowered.
                     values.add(Double.NaN);
                     weights.add(wf.weight());
-                    totalWeight += wf.weight();
                 }
             }
 
@@ -214,11 +213,12 @@ public class SummarizeWithinProcessor implements DualInputProcessor<@NotNull Sum
                         .filter(Objects::nonNull)
                         .count());
                 case "STD" -> {
-                    // The mean skips NaN values, but the variance loop below does not, so any
-                    // non-numeric value makes the STD NaN.
+                    // The mean and the variance loop below both skip NaN values, so a
+                    // non-numeric value does not make the STD NaN.
                     double avg = sum(values, weights) / totalWeight;
                     double variance = 0.0;
                     for (int i = 0; i < values.size(); i++) {
+                        if (Double.isNaN(values.get(i))) continue;
                         double diff = values.get(i) - avg;
                         variance += diff * diff * weights.get(i);
                     }
@@ -250,7 +250,11 @@ public class SummarizeWithinProcessor implements DualInputProcessor<@NotNull Sum
         // The boundary descriptors come first so that the builder in run can set them by name.
         builder.addAll(base.getFeatureType().getAttributeDescriptors());
         for (Map.Entry<String, Object> entry : summaryAttributes.entrySet()) {
-            builder.add(entry.getKey(), entry.getValue() != null ? entry.getValue().getClass() : Object.class);
+            // A null statistic takes the type the statistic has elsewhere, so every boundary
+            // shares one schema: Long for COUNT, Double for the others.
+            Matcher matcher = STAT_PATTERN.matcher(entry.getKey());
+            builder.add(entry.getKey(), entry.getValue() != null ? entry.getValue().getClass()
+                    : !matcher.matches() ? Object.class : matcher.group(1).equalsIgnoreCase("COUNT") ? Long.class : Double.class);
         }
         return builder.buildFeatureType();
     }

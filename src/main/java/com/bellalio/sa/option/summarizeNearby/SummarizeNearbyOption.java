@@ -1,7 +1,6 @@
 package com.bellalio.sa.option.summarizeNearby;
 
 import com.bellalio.sa.option.AnalysisOption;
-import com.bellalio.sa.option.summarizeWithin.SummarizeWithinOption;
 
 import javax.validation.constraints.NotNull;
 
@@ -33,15 +32,16 @@ public record SummarizeNearbyOption(
     public static final SummarizeNearbyOption DEFAULT = null;
     
     /**
-     * Create a summarize within option with the specified statistics fields
+     * Create a summarize nearby option with the specified geometry, buffer size and statistics fields
      */
-    public static SummarizeWithinOption defaultOption(
+    public static SummarizeNearbyOption defaultOption(
     		Geometry geometry, Integer bufferSize, String statisticsFields) {
-        // Returns a SummarizeWithinOption, not this type; geometry and bufferSize are ignored.
-        return new SummarizeWithinOption(
+        // No geometry summary; geometry, bufferSize and statisticsFields are stored as passed.
+        return new SummarizeNearbyOption(
+                geometry,
+                bufferSize,
                 false,
-                statisticsFields,
-                null
+                statisticsFields
         );
     }
 }

@@ -1,7 +1,9 @@
 package com.bellalio.sa.analysis.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bellalio.sa.AnalysisException;
 import com.bellalio.sa.option.buffer.BufferOption;
@@ -19,6 +21,7 @@ import org.geotools.data.simple.SimpleFeatureCollection;
 import org.geotools.referencing.CRS;
 import org.junit.jupiter.api.Test;
 import org.locationtech.jts.geom.Geometry;
+import org.locationtech.jts.geom.MultiPolygon;
 import org.locationtech.jts.geom.Point;
 import org.locationtech.jts.geom.Polygon;
 import org.locationtech.jts.io.WKTReader;
@@ -47,6 +50,23 @@ class BufferProcessorTest {
     void turnsMetresIntoDegreesInGeographicCrs() throws Exception {
         Geometry g = (Geometry) bufferOrigin(CRSUtils.WGS84, 1000).getDefaultGeometry();
         assertEquals(1000 / 111319.49079327358, g.getEnvelopeInternal().getMaxX(), 1e-12);
+    }
+
+    @Test
+    void keepsBothPartsOfASplitPolygonAndGivesEmptyPolygonForEmptyGeometry() throws Exception {
+        // Shrunk by 0.6, the corridor of height 1 between the two 3x3 squares vanishes.
+        Geometry split = bufferIn3857("POLYGON ((0 0, 3 0, 3 1, 5 1, 5 0, 8 0, 8 3, 5 3, 5 2, 3 2, 3 3, 0 3, 0 0))", -0.6);
+        assertInstanceOf(MultiPolygon.class, split);
+        assertEquals(2, split.getNumGeometries());
+        Geometry empty = bufferIn3857("POINT EMPTY", 1);
+        assertInstanceOf(Polygon.class, empty);
+        assertTrue(empty.isEmpty());
+    }
+
+    private static Geometry bufferIn3857(String wkt, double distance) throws Exception {
+        SimpleFeatureCollection in = TestUtils.createFeatureCollection("l", "geom",
+                Map.of("geom", new WKTReader().read(wkt)), CRS.decode("EPSG:3857"));
+        return (Geometry) DataUtilities.first(new BufferProcessor().run(in, new BufferOption(distance))).getDefaultGeometry();
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.geotools.data.DataUtilities;
 import org.geotools.data.simple.SimpleFeatureCollection;
 import org.geotools.referencing.CRS;
 import org.junit.jupiter.api.Test;
+import org.locationtech.jts.geom.Geometry;
 import org.locationtech.jts.io.WKTReader;
 
 class ClipProcessorTest {
@@ -61,6 +62,15 @@ class ClipProcessorTest {
     void rejectsLineLayerClippingPolygons() throws Exception {
         SimpleFeatureCollection lines = layer(CRSUtils.WGS84, "LINESTRING (0 0, 2 2)");
         assertThrows(AnalysisException.class, () -> clip(layer(CRSUtils.WGS84, SQUARE), lines));
+    }
+
+    @Test
+    void multiPartLayersCountByTheirOwnDimension() throws Exception {
+        SimpleFeatureCollection out = clip(layer(CRSUtils.WGS84, "MULTILINESTRING ((0 0, 4 0))"),
+                layer(CRSUtils.WGS84, "LINESTRING (1 0, 2 0)"));
+        assertEquals(1.0, ((Geometry) DataUtilities.first(out).getDefaultGeometry()).getLength(), 1e-9);
+        SimpleFeatureCollection points = layer(CRSUtils.WGS84, "MULTIPOINT ((1 1))");
+        assertThrows(AnalysisException.class, () -> clip(layer(CRSUtils.WGS84, SQUARE), points));
     }
 
     @Test

@@ -61,6 +61,15 @@ class IntersectProcessorTest {
     }
 
     @Test
+    void overlapThatAlsoSharesEdgesKeepsItsPolygon() throws Exception {
+        // The secondary overlaps [1,2]x[0,1] of the primary square and runs along its top and right edges.
+        SimpleFeatureCollection hook = TestUtils.createFeatureCollection("s", "geom",
+                Map.of("geom", new WKTReader().read("POLYGON ((1 0, 3 0, 3 3, 0 3, 0 2, 2 2, 2 1, 1 1, 1 0))")), CRSUtils.WGS84);
+        SimpleFeatureCollection out = new IntersectProcessor().run(squares("p", 2, 0, 0), hook, IntersectOption.defaultOptions());
+        assertEquals(1.0, ((Geometry) DataUtilities.first(out).getDefaultGeometry()).getArea(), 1e-9);
+    }
+
+    @Test
     void polygonOutputLeavesOutLineTouch() throws Exception {
         assertEquals(1, intersect(AttributeJoinMode.ALL, OutputGeometryType.POLYGON).size());
         assertEquals(1, intersect(AttributeJoinMode.ALL, OutputGeometryType.LINE).size());

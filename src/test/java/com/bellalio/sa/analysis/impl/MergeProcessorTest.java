@@ -70,6 +70,15 @@ class MergeProcessorTest {
     }
 
     @Test
+    void secondaryGeometryUnderAnotherNameAddsNoColumn() throws Exception {
+        SimpleFeatureCollection other = TestUtils.createFeatureCollection("o", "the_geom",
+                Map.of("the_geom", new WKTReader().read("POINT (1 1)"), "a", 2), CRSUtils.WGS84);
+        List<SimpleFeature> out = merge(layer("POINT (0 0)", "a", 1), other, new MergeOption(true, true));
+        assertEquals(List.of("geom", "a", "Source"), out.get(0).getFeatureType().getAttributeDescriptors()
+                .stream().map(d -> d.getLocalName()).toList());
+    }
+
+    @Test
     void rejectsIncompatibleGeometryTypes() throws Exception {
         SimpleFeatureCollection polygons = layer("POLYGON ((0 0, 1 0, 1 1, 0 0))", "a", 1);
         assertThrows(AnalysisException.class,

@@ -66,9 +66,18 @@ class SummarizeNearbyProcessorTest {
     }
 
     @Test
-    void refusesPointLayerWithoutBuffer() throws Exception {
-        SimpleFeatureCollection points = layer("POINT (1 1)", 1.0);
-        assertThrows(AnalysisException.class, () -> summarize(points, null, false, "SUM.v"));
-        assertThrows(AnalysisException.class, () -> summarize(points, 0, false, "SUM.v"));
+    void refusesPointBoundaryWithoutBufferButTakesPointsInPolygon() throws Exception {
+        SummarizeNearbyOption point = new SummarizeNearbyOption(new WKTReader().read("POINT (1 1)"), 0, false, "SUM.v");
+        SimpleFeatureCollection squares = layer(SQUARE, 1.0);
+        assertThrows(AnalysisException.class, () -> new SummarizeNearbyProcessor().run(squares, point));
+        assertEquals(2.0, (Double) summarize(layer("POINT (1 1)", 2.0), null, false, "SUM.v").getAttribute("SUM.v"), 1e-9);
+    }
+
+    @Test
+    void skipsTextValues() throws Exception {
+        SimpleFeature out = summarize(SummarizeWithinProcessorTest.numberAndText(), null, false, "SUM.v, AVG.v, STD.v");
+        assertEquals(4.0, (Double) out.getAttribute("SUM.v"), 1e-9);
+        assertEquals(4.0, (Double) out.getAttribute("AVG.v"), 1e-9);
+        assertEquals(0.0, (Double) out.getAttribute("STD.v"), 1e-9);
     }
 }
