@@ -20,9 +20,9 @@ import org.geotools.feature.DefaultFeatureCollection;
 import org.geotools.feature.simple.SimpleFeatureBuilder;
 import org.geotools.feature.simple.SimpleFeatureTypeBuilder;
 import org.locationtech.jts.geom.Geometry;
-import org.locationtech.jts.geom.MultiLineString;
-import org.locationtech.jts.geom.MultiPoint;
+import org.locationtech.jts.geom.LineString;
 import org.locationtech.jts.geom.MultiPolygon;
+import org.locationtech.jts.geom.Point;
 import org.locationtech.jts.geom.Polygon;
 import org.locationtech.jts.geom.util.GeometryFixer;
 import org.locationtech.jts.operation.buffer.BufferOp;
@@ -175,10 +175,10 @@ public class BufferProcessor implements SingleInputProcessor<@NotNull BufferOpti
                 // Only a single point or line always buffers to one polygon. Multi inputs, a
                 // polygon that a negative distance can split and a generic Geometry binding give a
                 // MultiPolygon column.
-                if (MultiPolygon.class.isAssignableFrom(originalGeomBinding) || MultiLineString.class.isAssignableFrom(originalGeomBinding) || MultiPoint.class.isAssignableFrom(originalGeomBinding) || Polygon.class.isAssignableFrom(originalGeomBinding) || Geometry.class.equals(originalGeomBinding)) {
-                    resultGeomBinding = MultiPolygon.class;
-                } else {
+                if (Point.class.isAssignableFrom(originalGeomBinding) || LineString.class.isAssignableFrom(originalGeomBinding)) {
                     resultGeomBinding = Polygon.class;
+                } else {
+                    resultGeomBinding = MultiPolygon.class;
                 }
 
                 typeBuilder.add(name, resultGeomBinding);

@@ -252,9 +252,12 @@ public class SummarizeWithinProcessor implements DualInputProcessor<@NotNull Sum
         for (Map.Entry<String, Object> entry : summaryAttributes.entrySet()) {
             // A null statistic takes the type the statistic has elsewhere, so every boundary
             // shares one schema: Long for COUNT, Double for the others.
+            Class<?> type = entry.getValue() != null ? entry.getValue().getClass() : Object.class;
             Matcher matcher = STAT_PATTERN.matcher(entry.getKey());
-            builder.add(entry.getKey(), entry.getValue() != null ? entry.getValue().getClass()
-                    : !matcher.matches() ? Object.class : matcher.group(1).equalsIgnoreCase("COUNT") ? Long.class : Double.class);
+            if (entry.getValue() == null && matcher.matches()) {
+                type = matcher.group(1).equalsIgnoreCase("COUNT") ? Long.class : Double.class;
+            }
+            builder.add(entry.getKey(), type);
         }
         return builder.buildFeatureType();
     }
