@@ -153,14 +153,14 @@ public class MergeProcessor implements DualInputProcessor<@NotNull MergeOption> 
         if (options.addSourceField()) {
             // "Source" is reserved for the source label; a clash in either input or among mapped
             // names fails the whole merge.
-            if (added.contains("Source") || 
-                primarySchema.getDescriptor("Source") != null ||
-                secondarySchema.getDescriptor("Source") != null) {
+            if (added.contains(MergeSource.FIELD_NAME) || 
+                primarySchema.getDescriptor(MergeSource.FIELD_NAME) != null ||
+                secondarySchema.getDescriptor(MergeSource.FIELD_NAME) != null) {
                 throw new AnalysisException(
                     "Cannot add source field: field 'Source' already exists in schema."
                 );
             }
-            builder.add("Source", String.class);
+            builder.add(MergeSource.FIELD_NAME, String.class);
         }
 
         return builder.buildFeatureType();
@@ -192,7 +192,7 @@ public class MergeProcessor implements DualInputProcessor<@NotNull MergeOption> 
                 for (AttributeDescriptor outAttr : outputSchema.getAttributeDescriptors()) {
                     String outName = outAttr.getLocalName();
                     // Source is skipped here and set below only when addSourceField is on.
-                    if (outName.equals("Source")) continue; // Source는 나중에 추가
+                    if (outName.equals(MergeSource.FIELD_NAME)) continue;
                     
                     // Unmapped output names are read under the same name; an input lacking that
                     // field supplies null.
@@ -222,7 +222,7 @@ public class MergeProcessor implements DualInputProcessor<@NotNull MergeOption> 
                 }
 
                 if (options.addSourceField()) {
-                    builder.set("Source", source.label());
+                    builder.set(MergeSource.FIELD_NAME, source.label());
                 }
 
                 output.add(builder.buildFeature(null));
