@@ -106,18 +106,18 @@ public class FeatureValidationUtils {
                 String trimmed = field.trim();
                 // The split point is the first dot, so "SUM.a.b" gives the prefix SUM and the
                 // attribute "a.b".
-                int underscoreIndex = trimmed.indexOf(".");
+                int dotIndex = trimmed.indexOf(".");
                 // Rejects a leading dot (empty prefix), a trailing dot (empty attribute) and a
                 // missing dot (-1).
-                if (underscoreIndex <= 0 || underscoreIndex == trimmed.length() - 1) {
+                if (dotIndex <= 0 || dotIndex == trimmed.length() - 1) {
                     throw new IllegalArgumentException(
                             "Invalid statistics field format: '" + trimmed + "'. Expected format is 'PREFIX.fieldName'."
                     );
                 }
 
                 // Prefixes are not case-sensitive ("mean" becomes MEAN), but attribute names are.
-                String prefix = trimmed.substring(0, underscoreIndex).toUpperCase();
-                String attribute = trimmed.substring(underscoreIndex + 1);
+                String prefix = trimmed.substring(0, dotIndex).toUpperCase();
+                String attribute = trimmed.substring(dotIndex + 1);
 
                 if (!StatisticsPrefix.isValid(prefix)) {
                     throw new IllegalArgumentException(
@@ -152,15 +152,15 @@ public class FeatureValidationUtils {
             for (String field : fields) {
                 String trimmed = field.trim();
                 // The first dot splits prefix from attribute; "MEAN.pop" gives MEAN and "pop".
-                int underscoreIndex = trimmed.indexOf(".");
-                if (underscoreIndex <= 0 || underscoreIndex == trimmed.length() - 1) {
+                int dotIndex = trimmed.indexOf(".");
+                if (dotIndex <= 0 || dotIndex == trimmed.length() - 1) {
                     throw new IllegalArgumentException(
                             "Invalid statistics field format: '" + trimmed + "'. Expected format is 'PREFIX.fieldName'."
                     );
                 }
 
-                String prefix = trimmed.substring(0, underscoreIndex).toUpperCase();
-                String attribute = trimmed.substring(underscoreIndex + 1);
+                String prefix = trimmed.substring(0, dotIndex).toUpperCase();
+                String attribute = trimmed.substring(dotIndex + 1);
 
                 if (!StatisticsPrefix.isValid(prefix)) {
                     throw new IllegalArgumentException(
