@@ -19,7 +19,7 @@ public class CRSUtils {
         try {
             // The second argument forces longitude/latitude axis order, so X is longitude and Y is
             // latitude for this CRS. GeoTools ignores it for OGC_URN codes, hence the plain code.
-            WGS84 = CRS.decode("EPSG:" + 4326, true);
+            WGS84 = CRS.decode("EPSG:4326", true);
         } catch (Exception e) {
             // Failure to decode here makes the whole class unusable, so it is surfaced as a class
             // initialization error.
